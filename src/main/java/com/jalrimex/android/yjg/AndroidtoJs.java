@@ -260,7 +260,7 @@ public class AndroidtoJs
     }
 
     // Escapes text for use inside a single-quoted JavaScript string literal
-    private static String escapeJsString(String text) {
+    public static String escapeJsString(String text) {
         return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
 

@@ -221,7 +221,7 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
                             Thread.sleep(1000);
                             JSONObject js = new JSONObject();
                             js.put("guid",connToken);
-                            AndroidtoJs.httpPost("https://203.0.113.10/app/clearConnectGuid?userNo="+SerialNumber,js.toString());
+                            AndroidtoJs.httpPost(System.getProperty("yjg.backend", "https://203.0.113.10") + "/app/clearConnectGuid?userNo="+SerialNumber,js.toString());
                             Log.i(TAG,"clearConnectGuid");
                         }
                         catch (Exception e){
@@ -1202,14 +1202,14 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
                         continue;
                     }
                     int expectedSize = HEADER_LENGTH + bodyLength;
-                    if (expectedSize < currentCopyLength) {
+                    if (currentCopyLength < expectedSize) {
                         continue;
                     }
                     int command = getCommand(buf);
                     byte[] bodyBytes = new byte[bodyLength];
                     System.arraycopy(bufMtuWeb, HEADER_LENGTH, bodyBytes, 0, bodyLength);
                     if (currentCopyLength > expectedSize) {
-                        int remainLength = currentCopyLength - bodyLength + HEADER_LENGTH;
+                        int remainLength = currentCopyLength - expectedSize;
                         System.arraycopy(bufMtuWeb, expectedSize, bufMtuWeb, 0, remainLength);
                         currentCopyLength = remainLength;
                     } else {
