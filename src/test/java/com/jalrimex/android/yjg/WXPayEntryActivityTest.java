@@ -170,14 +170,14 @@ public class WXPayEntryActivityTest {
 
     @Test
     public void backGoesBackInThePageOnlyWithTheFlag() {
-        page.webView.loadUrl("file:///android_asset/index.html#lines");
+        shadowOf(page.webView).pushEntryToHistory("file:///android_asset/index.html");
+        shadowOf(page.webView).pushEntryToHistory("file:///android_asset/index.html#lines");
         page.bridge.setGoBackFlag("true");
         page.activity.onBackPressed();
         assertEquals(1, shadowOf(page.webView).getGoBackInvocations());
         assertFalse(page.activity.isFinishing());
 
         page.bridge.setGoBackFlag("false");
-        page.webView.loadUrl("file:///android_asset/index.html#lines");
         page.activity.onBackPressed();
         assertTrue(page.activity.isFinishing());
     }
