@@ -151,6 +151,13 @@ public class LineServer {
         ws.stop(1000);
     }
 
+    /** Drops every WebSocket connection, as a broken network would. */
+    public void dropWebSockets() {
+        for (WebSocket conn : ws.getConnections()) {
+            conn.closeConnection(1006, "dropped");
+        }
+    }
+
     /** Sends raw messages to the session that holds this token, as the server's own frames would be. */
     public void sendRaw(String token, byte[]... messages) throws IOException {
         for (byte[] message : messages) {

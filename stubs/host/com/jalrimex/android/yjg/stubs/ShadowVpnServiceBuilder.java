@@ -12,7 +12,9 @@ import org.robolectric.annotation.RealObject;
 import java.io.FileDescriptor;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
+import java.io.IOException;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
@@ -36,7 +38,9 @@ public class ShadowVpnServiceBuilder {
     private VpnService.Builder realBuilder;
 
     public static final List<String> log = new ArrayList<>();
-    private static DatagramSocket deviceSide;
+    private static DatagramChannel deviceSide;
+    // the app owns the descriptor and closes it; a channel that was collected would close it too
+    private static final List<DatagramChannel> tunSides = new ArrayList<>();
     private static final LinkedBlockingQueue<byte[]> toTun = new LinkedBlockingQueue<>();
 
     private VpnService.Builder record(String entry) {
@@ -82,18 +86,21 @@ public class ShadowVpnServiceBuilder {
     protected ParcelFileDescriptor establish() throws Exception {
         synchronized (ShadowVpnServiceBuilder.class) {
             close();
-            final DatagramChannel tun = DatagramChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-            final DatagramSocket device = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-            tun.connect(device.getLocalSocketAddress());
-            device.connect(tun.getLocalAddress());
+            InetSocketAddress loopback = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+            DatagramChannel tun = DatagramChannel.open().bind(loopback);
+            // unconnected, so that it can send an empty datagram: a connected channel's write skips it
+            final DatagramChannel device = DatagramChannel.open().bind(loopback);
+            tun.connect(device.getLocalAddress());
+            final SocketAddress tunAddress = tun.getLocalAddress();
             deviceSide = device;
+            tunSides.add(tun);
             Thread pump = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        while (!device.isClosed()) {
+                        while (device.isOpen()) {
                             byte[] packet = toTun.poll(10, TimeUnit.MILLISECONDS);
-                            device.send(new DatagramPacket(packet == null ? new byte[0] : packet, packet == null ? 0 : packet.length));
+                            device.send(ByteBuffer.wrap(packet == null ? new byte[0] : packet), tunAddress);
                         }
                     } catch (Exception e) {
                         // the interface was closed
@@ -116,7 +123,7 @@ public class ShadowVpnServiceBuilder {
 
     /** The next packet that the app wrote to the interface, or null after the timeout. */
     public static byte[] receive(int timeoutMillis) throws Exception {
-        DatagramSocket device;
+        DatagramChannel device;
         synchronized (ShadowVpnServiceBuilder.class) {
             device = deviceSide;
         }
@@ -125,9 +132,9 @@ public class ShadowVpnServiceBuilder {
         }
         byte[] buffer = new byte[32767];
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-        device.setSoTimeout(timeoutMillis);
+        device.socket().setSoTimeout(timeoutMillis);
         try {
-            device.receive(packet);
+            device.socket().receive(packet);
         } catch (SocketTimeoutException e) {
             return null;
         }
@@ -151,7 +158,10 @@ public class ShadowVpnServiceBuilder {
     // the app closes its end through the descriptor; closing the device's end stops the pump
     private static void close() {
         if (deviceSide != null) {
-            deviceSide.close();
+            try {
+                deviceSide.close();
+            } catch (IOException ignored) {
+            }
         }
         deviceSide = null;
     }
