@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.jalrimex.android.yjg.wxapi.WXEntryActivity;
+import com.jalrimex.android.yjg.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.tauth.Tencent;
@@ -35,6 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WXPayEntryActivityTest {
@@ -53,11 +61,33 @@ public class WXPayEntryActivityTest {
         Tencent.setAnswerForTest(null);
     }
 
+    /** The README's start command runs this: it prints what the started app shows. */
     @Test
-    public void startLoadsThePageWithTheBridge() {
-        assertEquals("file:///android_asset/index.html", shadowOf(page.webView).getLastLoadedUrl());
+    public void startLoadsThePageWithTheBridgeAndReceivers() {
+        String url = shadowOf(page.webView).getLastLoadedUrl();
+        System.out.println("WXPayEntryActivity resumed: page " + url + ", bridge AndroidtoJs " + page.bridge);
+        assertEquals("file:///android_asset/index.html", url);
         assertNotNull(page.bridge);
         assertTrue(page.webView.getSettings().getJavaScriptEnabled());
+        List<String> actions = new ArrayList<>();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            actions.add(wrapper.getIntentFilter().getAction(0));
+        }
+        assertTrue(actions.toString(), actions.containsAll(Arrays.asList(
+                "com.jalrimex.android.yjg.VPNSTATUS", WXPayEntryActivity.WX_LOGIN_ACTION)));
+    }
+
+    @Test
+    public void helloPrintsALine() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            page.bridge.hello("hi");
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().contains("hello"));
     }
 
     private void install(String packageName, String label, boolean system) {
@@ -97,7 +127,7 @@ public class WXPayEntryActivityTest {
         assertTrue(maps.getOnPreferenceChangeListener().onPreferenceChange(maps, true));
         assertEquals(1, titles(selected));
         assertEquals("Maps", selected.getPreference(0).getTitle());
-        assertTrue(com.jalrimex.android.yjg.wxapi.WXPayEntryActivity.SHARED_PREFERENCES.contains("com.example.maps"));
+        assertTrue(WXPayEntryActivity.SHARED_PREFERENCES.contains("com.example.maps"));
 
         EditText query = list.findViewById(R.id.editTextQuery);
         query.setText("CH");
