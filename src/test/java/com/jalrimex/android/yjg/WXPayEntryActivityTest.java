@@ -182,6 +182,14 @@ public class WXPayEntryActivityTest {
     }
 
     @Test
+    public void aLineWithoutItsFieldsStartsNothing() throws Exception {
+        page.bridge.start("{\"ip\":\"127.0.0.1\"}");
+        assertEquals(null, shadowOf(page.activity).getNextStartedActivityForResult());
+        page.bridge.iniSerialNumber();
+        assertEquals("javascript:iniSerialNumber('')", page.await("iniSerialNumber"));
+    }
+
+    @Test
     public void payAppsPresentFollowWhatIsInstalled() throws Exception {
         page.bridge.getPayAppAvailable("2");
         assertEquals("javascript:setPayAppAvailable('2', false)", page.await("setPayAppAvailable"));
