@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.jalrimex.android.yjg.stubs.Backend;
 import com.jalrimex.android.yjg.stubs.LineServer;
@@ -116,8 +114,12 @@ public class ToyVpnServiceTest {
         assertFalse(log.contains("route 10.0.0.0/8"));
         assertTrue(log.contains("route 127.8.0.101/32"));
 
+        // a ping goes on sending: a batch leaves from the tunnel loop's third read on, so a lone
+        // packet read in the loop's first two turns waits for the next
         byte[] request = echoRequest(1);
         ShadowVpnServiceBuilder.send(request);
+        ShadowVpnServiceBuilder.send(echoRequest(2));
+        ShadowVpnServiceBuilder.send(echoRequest(3));
         byte[] reply = awaitReply(request);
         assertNotNull(reply);
         assertEquals(0, reply[20]); // echo reply
@@ -174,19 +176,11 @@ public class ToyVpnServiceTest {
         }
     }
 
-    private void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     @Test
     public void speedModeLetsOnlyTheChosenAppsThrough() throws Exception {
-        install("com.example.a");
-        install("com.example.b");
-        install("com.example.c");
+        Page.install("com.example.a", "A", false);
+        Page.install("com.example.b", "B", false);
+        Page.install("com.example.c", "C", false);
         WXPayEntryActivity.SHARED_PREFERENCES.edit().putString("com.example.a", "true")
                 .putString("com.example.b", "true").commit();
         page.bridge.setSpeedMode(1);

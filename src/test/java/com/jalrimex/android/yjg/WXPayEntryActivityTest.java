@@ -11,8 +11,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceCategory;
@@ -90,25 +88,11 @@ public class WXPayEntryActivityTest {
         assertTrue(printed.toString().contains("hello"));
     }
 
-    private void install(String packageName, String label, boolean system) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
-    private static int titles(PreferenceCategory category) {
-        return category.getPreferenceCount();
-    }
-
     @Test
     public void appListShowsUserAppsMovesSwitchedRowsFiltersAndReturns9() throws Exception {
-        install("com.example.maps", "Maps", false);
-        install("com.example.chat", "Chat", false);
-        install("com.android.settings", "Settings", true);
+        Page.install("com.example.maps", "Maps", false);
+        Page.install("com.example.chat", "Chat", false);
+        Page.install("com.android.settings", "Settings", true);
         page.bridge.openVpnSettingsWindow();
         page.await("appListOpened");
         Intent intent = shadowOf(page.activity).getNextStartedActivityForResult().intent;
@@ -119,26 +103,26 @@ public class WXPayEntryActivityTest {
         PreferenceFragment fragment = (PreferenceFragment) list.getFragmentManager().findFragmentById(android.R.id.content);
         PreferenceCategory selected = (PreferenceCategory) fragment.findPreference("selected");
         PreferenceCategory unselected = (PreferenceCategory) fragment.findPreference("unselected");
-        assertEquals(0, titles(selected));
-        assertEquals(2, titles(unselected)); // not the system app, not this app
+        assertEquals(0, selected.getPreferenceCount());
+        assertEquals(2, unselected.getPreferenceCount()); // not the system app, not this app
         assertTrue(fragment.findPreference(app.getPackageName()) == null);
 
         SwitchPreference maps = (SwitchPreference) fragment.findPreference("com.example.maps");
         assertTrue(maps.getOnPreferenceChangeListener().onPreferenceChange(maps, true));
-        assertEquals(1, titles(selected));
+        assertEquals(1, selected.getPreferenceCount());
         assertEquals("Maps", selected.getPreference(0).getTitle());
         assertTrue(WXPayEntryActivity.SHARED_PREFERENCES.contains("com.example.maps"));
 
         EditText query = list.findViewById(R.id.editTextQuery);
         query.setText("CH");
-        assertEquals(0, titles(selected));
-        assertEquals(1, titles(unselected));
+        assertEquals(0, selected.getPreferenceCount());
+        assertEquals(1, unselected.getPreferenceCount());
         query.getText().clear();
-        assertEquals(2, titles(selected) + titles(unselected));
+        assertEquals(2, selected.getPreferenceCount() + unselected.getPreferenceCount());
         query.getText().append("aP");
         list.findViewById(R.id.btnQuery).performClick();
-        assertEquals(1, titles(selected));
-        assertEquals(0, titles(unselected));
+        assertEquals(1, selected.getPreferenceCount());
+        assertEquals(0, unselected.getPreferenceCount());
 
         // remembered: a new list puts it under "selected" again
         VpnPreferenceActivity again = Robolectric.buildActivity(VpnPreferenceActivity.class, intent).setup().get();

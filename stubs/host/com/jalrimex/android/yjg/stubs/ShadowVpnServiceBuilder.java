@@ -37,7 +37,7 @@ public class ShadowVpnServiceBuilder {
     @RealObject
     private VpnService.Builder realBuilder;
 
-    public static final List<String> log = new ArrayList<>();
+    private static final List<String> log = new ArrayList<>();
     private static DatagramChannel deviceSide;
     // the app owns the descriptor and closes it; a channel that was collected would close it too
     private static final List<DatagramChannel> tunSides = new ArrayList<>();
@@ -141,7 +141,8 @@ public class ShadowVpnServiceBuilder {
         return Arrays.copyOf(buffer, packet.getLength());
     }
 
-    public static synchronized List<String> log() {
+    /** What the app asked the Builder for, in order. */
+    public static List<String> log() {
         synchronized (log) {
             return new ArrayList<>(log);
         }
