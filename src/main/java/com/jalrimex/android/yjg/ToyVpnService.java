@@ -861,36 +861,6 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
                     byte[] onePacket = new byte[length];
                     packet.get(onePacket, 0, length);
                     arrayList.add(onePacket);
-
-                    // Send the batch after 3 reads, 5 packets or 800 bytes
-                    if (loopCount >= 3 || arrayList.size() == 5 || batchLength >= 800) {
-                        if (arrayList.size() > 0) {
-                            byte[] batch = new byte[batchLength + arrayList.size() * 2];
-                            int offset = 0;
-                            for (byte[] aMArrayLis : arrayList) {
-                                short len = (short) aMArrayLis.length;
-                                System.arraycopy(reverse(ByteBuffer.allocate(2).putShort(len).array()), 0, batch, offset, 2);
-                                offset += 2;
-                                System.arraycopy(aMArrayLis, 0, batch, offset, len);
-                                offset += len;
-                            }
-                            ByteBuffer bufferN = ByteBuffer.wrap(batch);
-                            ByteBuffer bufferP = encodePacket(bufferN, COMMAND.BATCH.getValue());
-                            bufferP.flip();
-                            byte[] bOnePacket = bufferP.array();
-                            if (isUdpHandShakeDone) {
-                                DatagramPacket dPacket = new DatagramPacket(bOnePacket, bOnePacket.length, server.getAddress(), server.getPort());
-                                udpSocket.send(dPacket);
-                                Log.v(TAG, "send packet size: " + bOnePacket.length + " iloop:" + loopCount);
-                            } else {
-                                tunnel.getOutputStream().write(bOnePacket);
-                            }
-                            bufferN.clear();
-                        }
-                        arrayList.clear();
-                        loopCount = 0;
-                        batchLength = 0;
-                    }
                     packet.clear();
                 } else {
                     try {
@@ -898,6 +868,36 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
+                }
+
+                // Send the batch after 3 reads, 5 packets or 800 bytes
+                if (loopCount >= 3 || arrayList.size() == 5 || batchLength >= 800) {
+                    if (arrayList.size() > 0) {
+                        byte[] batch = new byte[batchLength + arrayList.size() * 2];
+                        int offset = 0;
+                        for (byte[] aMArrayLis : arrayList) {
+                            short len = (short) aMArrayLis.length;
+                            System.arraycopy(reverse(ByteBuffer.allocate(2).putShort(len).array()), 0, batch, offset, 2);
+                            offset += 2;
+                            System.arraycopy(aMArrayLis, 0, batch, offset, len);
+                            offset += len;
+                        }
+                        ByteBuffer bufferN = ByteBuffer.wrap(batch);
+                        ByteBuffer bufferP = encodePacket(bufferN, COMMAND.BATCH.getValue());
+                        bufferP.flip();
+                        byte[] bOnePacket = bufferP.array();
+                        if (isUdpHandShakeDone) {
+                            DatagramPacket dPacket = new DatagramPacket(bOnePacket, bOnePacket.length, server.getAddress(), server.getPort());
+                            udpSocket.send(dPacket);
+                            Log.v(TAG, "send packet size: " + bOnePacket.length + " iloop:" + loopCount);
+                        } else {
+                            tunnel.getOutputStream().write(bOnePacket);
+                        }
+                        bufferN.clear();
+                    }
+                    arrayList.clear();
+                    loopCount = 0;
+                    batchLength = 0;
                 }
 
                 long now = System.currentTimeMillis();

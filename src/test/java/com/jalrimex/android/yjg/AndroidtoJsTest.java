@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.JavascriptInterface;
 
 import com.jalrimex.android.yjg.autoupdate.DownloadService;
 import com.jalrimex.android.yjg.stubs.Backend;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -46,6 +48,16 @@ public class AndroidtoJsTest {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    @Test
+    public void thePageHasAButtonForEachBridgeCall() throws Exception {
+        String html = new String(Files.readAllBytes(new File("src/main/assets/index.html").toPath()), StandardCharsets.UTF_8);
+        for (Method method : AndroidtoJs.class.getMethods()) {
+            if (method.isAnnotationPresent(JavascriptInterface.class)) {
+                assertTrue(method.getName(), html.contains("AndroidtoJs." + method.getName() + "("));
+            }
+        }
     }
 
     @Test

@@ -114,16 +114,16 @@ public class ToyVpnServiceTest {
         assertFalse(log.contains("route 10.0.0.0/8"));
         assertTrue(log.contains("route 127.8.0.101/32"));
 
-        // a ping goes on sending: a batch leaves from the tunnel loop's third read on, so a lone
-        // packet read in the loop's first two turns waits for the next
-        byte[] request = echoRequest(1);
+        assertTrue(server.logins.toString(), server.logins.get(0).endsWith("\t1.0"));
+
+        byte[] request = echoRequest(1), second = echoRequest(2);
         ShadowVpnServiceBuilder.send(request);
-        ShadowVpnServiceBuilder.send(echoRequest(2));
-        ShadowVpnServiceBuilder.send(echoRequest(3));
+        ShadowVpnServiceBuilder.send(second);
         byte[] reply = awaitReply(request);
         assertNotNull(reply);
         assertEquals(0, reply[20]); // echo reply
         assertArrayEquals(new byte[] {127, 8, 0, 101}, Arrays.copyOfRange(reply, 16, 20));
+        assertNotNull(awaitReply(second));
 
         page.bridge.getRealIp();
         assertEquals("javascript:setRealIp('127.8.0.1')", page.await("setRealIp"));

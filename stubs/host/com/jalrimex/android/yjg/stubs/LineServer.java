@@ -43,6 +43,8 @@ public class LineServer {
 
     /** Paths that extra WebSocket sockets joined with. */
     public final List<String> joinedPaths = Collections.synchronizedList(new ArrayList<String>());
+    /** The bodies of the logins received. */
+    public final List<String> logins = Collections.synchronizedList(new ArrayList<String>());
     private final ServerSocket tcp;
     private final WebSocketServer ws;
     private final AtomicInteger nextAddress = new AtomicInteger(101);
@@ -224,6 +226,7 @@ public class LineServer {
         switch (command) {
             case LOGIN:
                 // user number, line id, device id, "Android", brand, SDK level, version
+                logins.add(new String(body, StandardCharsets.UTF_8));
                 session.user = new String(body, StandardCharsets.UTF_8).split("\t")[0];
                 session.token = UUID.randomUUID().toString();
                 sessionByToken.put(session.token, session);
