@@ -226,8 +226,9 @@ public class LineServer {
         switch (command) {
             case LOGIN:
                 // user number, line id, device id, "Android", brand, SDK level, version
-                logins.add(new String(body, StandardCharsets.UTF_8));
-                session.user = new String(body, StandardCharsets.UTF_8).split("\t")[0];
+                String login = new String(body, StandardCharsets.UTF_8);
+                logins.add(login);
+                session.user = login.split("\t")[0];
                 session.token = UUID.randomUUID().toString();
                 sessionByToken.put(session.token, session);
                 Session previous = sessionByUser.put(session.user, session);
