@@ -231,10 +231,15 @@ public class AndroidtoJs
         if (responses == null || responses.length == 0) {
             return;
         }
-        String responseStr = responses[0].getValue();
+        // each cookie's name=value, without its attributes, as a Cookie header sends them
+        String responseStr = "";
+        for (Header header : responses) {
+            responseStr += (responseStr.isEmpty() ? "" : "; ") + header.getValue().split(";")[0].trim();
+        }
         File cookiesFile = new File(masterView.getApplicationContext().getFilesDir(), "cookies.data");
         // opening the file truncates it before the cookie is appended
         FileOutputStream fos = new FileOutputStream(cookiesFile);
+        fos.close();
         FileWriter fileWriter = new FileWriter(cookiesFile, true);
         fileWriter.write(responseStr);
         fileWriter.close();
@@ -310,24 +315,27 @@ public class AndroidtoJs
                                 }
                             });
                         }
+                    } else {
+                        errorHandle(error, "error");
                     }
                 } catch (SocketTimeoutException | ConnectTimeoutException e) {
-                    timeoutHandle(error);
+                    errorHandle(error, "timeout");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    errorHandle(error, "error");
                 }
             }
         });
         thread.start();
     }
 
-    private void timeoutHandle(final String error) {
+    private void errorHandle(final String error, final String reason) {
         int android_sdk_version = Build.VERSION.SDK_INT;
         if (android_sdk_version >= Build.VERSION_CODES.KITKAT) {
             mWebView.post(new Runnable() {
                 @Override
                 public void run() {
-                    mWebView.evaluateJavascript("javascript:" + error + "(" + "'" + "timeout" + "'" + ")", new ValueCallback<String>() {
+                    mWebView.evaluateJavascript("javascript:" + error + "(" + "'" + reason + "'" + ")", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
                             System.out.println("Get js return: " + value);
@@ -379,11 +387,14 @@ public class AndroidtoJs
                                 }
                             });
                         }
+                    } else {
+                        errorHandle(error, "error");
                     }
                 } catch (SocketTimeoutException | ConnectTimeoutException e) {
-                    timeoutHandle(error);
+                    errorHandle(error, "timeout");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    errorHandle(error, "error");
                 }
             }
         });

@@ -76,7 +76,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                 mWebView.post(new Runnable() {
                     @Override
                     public void run() {
-                        mWebView.evaluateJavascript("javascript:displayConnected(" + "'" +  sessionToken + "'" + ")", new ValueCallback<String>() {
+                        mWebView.evaluateJavascript("javascript:displayConnected(" + "'" +  AndroidtoJs.escapeJsString(String.valueOf(sessionToken)) + "'" + ")", new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String value) {
                                 System.out.println("displayConnected Get js return: " + value);

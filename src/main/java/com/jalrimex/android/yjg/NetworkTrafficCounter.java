@@ -44,15 +44,15 @@ public class NetworkTrafficCounter {
     private Timer timer = null;
     private TimerTask task = null;
 
-    public void up(int delta) {
+    public synchronized void up(int delta) {
         intervalUpStreamTraffic += delta;
     }
 
-    public void down(int delta) {
+    public synchronized void down(int delta) {
         intervalDownStreamTraffic += delta;
     }
 
-    public NetworkTrafficRecord calculateBandwidth() {
+    public synchronized NetworkTrafficRecord calculateBandwidth() {
         // Elapsed time since the previous record, or since start(); beginTime must be set by
         // start() before this runs.
         long intervalTimeMills = (new Date()).getTime() - beginTime.getTime();
@@ -214,6 +214,7 @@ public class NetworkTrafficCounter {
             File file2Save = new File(AndroidtoJs.masterView.getApplicationContext().getFilesDir(), "network.traffic.data");
 
             FileOutputStream fileOutputStream = new FileOutputStream(file2Save);
+            fileOutputStream.close();
             FileWriter fr = new FileWriter(file2Save, false);
             fr.write(jsonArray.toString());
             fr.close(); 
@@ -231,6 +232,7 @@ public class NetworkTrafficCounter {
         File file2Save = new File(AndroidtoJs.masterView.getApplicationContext().getFilesDir(), "network.traffic.data");
 
         FileOutputStream fileOutputStream = new FileOutputStream(file2Save);
+        fileOutputStream.close();
         FileWriter fr = new FileWriter(file2Save, false);
         fr.write("");
         fr.close();

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -26,11 +27,11 @@ public class SpeedTestService extends IntentService {
 
     private static final String TAG = "SpeedTestService";
     public static WebView webView;
-    private static List<Thread> externalServerTestThreadList = new ArrayList<Thread>();
+    private static List<Thread> externalServerTestThreadList = Collections.synchronizedList(new ArrayList<Thread>());
     public static boolean isConnected;
     public static String remoteServerIp;
-    private static boolean isRunning;
-    private static Thread internalServerTestThread;
+    private static volatile boolean isRunning;
+    private static volatile Thread internalServerTestThread;
     private static String internalServerJson;
     private static String thirdServerJson;
     private SpeedTestBinder binder;
@@ -114,9 +115,10 @@ public class SpeedTestService extends IntentService {
         internalServerTestThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Any exception, including an interrupt during the sleep, is logged and the loop
-                // goes on while isRunning holds.
-                while (isRunning) {
+                // Any exception, including an interrupt during the sleep, is logged and the turn
+                // still takes a second; the loop goes on while isRunning holds and no later start
+                // has replaced this worker.
+                while (isRunning && internalServerTestThread == Thread.currentThread()) {
                     try {
                         String ip = getServerAddress();
                         final String speed = ping(ip);
@@ -134,19 +136,21 @@ public class SpeedTestService extends IntentService {
                         Thread.sleep(1000);
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage());
+                        pause();
                     }
                 }
             }
         });
         internalServerTestThread.start();
         // One worker is started per entry in the line resource, and each entry needs a "src" host.
+        externalServerTestThreadList.clear();
         for (int i = 0; i < externalServerTestResult.length(); i++) {
             try {
                 final JSONObject jsonObject = externalServerTestResult.getJSONObject(i);
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while (isRunning) {
+                        while (isRunning && externalServerTestThreadList.contains(Thread.currentThread())) {
                             try {
                                 String domain = jsonObject.getString("src");
                                 final String speed = ping(domain);
@@ -175,6 +179,7 @@ public class SpeedTestService extends IntentService {
                                 Thread.sleep(1000);
                             } catch (Exception e) {
                                 Log.e(TAG, e.getMessage());
+                                pause();
                             }
                         }
                     }
@@ -184,6 +189,15 @@ public class SpeedTestService extends IntentService {
             } catch (JSONException e) {
                 Log.e(TAG, e.getMessage());
             }
+        }
+    }
+
+    // The one-second wait of a worker's turn that failed before its own sleep.
+    private static void pause() {
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            Log.e(TAG, e.getMessage());
         }
     }
 

@@ -183,6 +183,11 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            // A sticky restart after the process died carries no line to connect to.
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         // Stop the previous session by interrupting the read threads.
         if (mHandler == null) {
             mHandler = new Handler(this);
@@ -244,6 +249,10 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
         }
         if (timerWebSocketAlive != null) {
             timerWebSocketAlive.cancel();
+        }
+        if (lbm != null) {
+            lbm.unregisterReceiver(stopBr);
+            lbm = null;
         }
     }
 
@@ -430,7 +439,9 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
                     }
                     attempt++;
                 }catch(InterruptedException e){
+                    // Interrupted by onDestroy: the service is gone.
                     Thread.currentThread().interrupt();
+                    break;
                 }
                 // If the counter is too large, we will give up.
                 if (60 >= attempt) {
@@ -478,7 +489,9 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
             wsClient.setMaxPayloadSize(4 * 1024);
             lsWebThread.add(wsClient);
         } else {
-            timerWebSocketAlive.cancel();
+            if (timerWebSocketAlive != null) {
+                timerWebSocketAlive.cancel();
+            }
             wsClient.disconnect();
             wsClient = wsClient.recreate().connect();
             // drop all previous sockets
@@ -916,11 +929,14 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
                 if(tunnel != null) {
                     tunnel.close();
                 }
+                if(udpSocket != null) {
+                    udpSocket.close();
+                }
             } catch (Exception e) {
                 Log.v(TAG, e.toString());
             }
         }
-        connState.equals("DISCONNECTED");
+        connState = "DISCONNECTED";
         return false;
     }
 
@@ -1271,14 +1287,21 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
         bufferP.flip();
         tunnel.sendBinary(bufferP.array());
         handshakeStartTime = new Date();
-        // Wait until the listener has handled the handshake response
+        // Wait until the listener has handled the handshake response, for TIMEOUT at most
         while (true) {
             synchronized (mutexWebSock) {
                 if (currentWebSocketStep == 1) {
                     break;
-                } else if(currentWebSocketStep == 403){
+                } else if(currentWebSocketStep == 403 || isNeedStop
+                        || new Date().getTime() - handshakeStartTime.getTime() > TIMEOUT){
                     return;
                 }
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
         String[] info = ipTunnelAdd.split(",");

@@ -71,7 +71,7 @@ public class AndroidtoJsTest {
 
         String sid = WXPayEntryActivity.ANDROID_ID + "/" + AndroidtoJs.md5(WXPayEntryActivity.ANDROID_ID + AndroidtoJs.SALT);
         assertEquals("GET /notice.txt cookie=null source=" + sid, backend.requests.get(0));
-        assertTrue(backend.requests.get(1), backend.requests.get(1).matches("POST /app/clearConnectGuid cookie=SESSION=[-0-9a-f]{36}; Path=/ source=.*"));
+        assertTrue(backend.requests.get(1), backend.requests.get(1).matches("POST /app/clearConnectGuid cookie=SESSION=[-0-9a-f]{36}; lang=zh source=.*"));
         assertTrue(backend.requests.get(1).endsWith(" source=" + sid));
     }
 
@@ -83,6 +83,22 @@ public class AndroidtoJsTest {
                 assertEquals("javascript:httpError('timeout')", page.await("httpError"));
             }
         }
+    }
+
+    @Test
+    public void aFailedCallGivesError() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = socket.getLocalPort();
+        }
+        page.bridge.httpGetAsync(backend.url() + "/missing.txt", "httpSuccess", "httpError");
+        assertEquals("javascript:httpError('error')", page.await("httpError"));
+        page.bridge.httpGetAsync("http://127.0.0.1:" + closed + "/", "httpSuccess", "httpError");
+        assertEquals("javascript:httpError('error')", page.await("httpError"));
+        page.bridge.httpPostAsync(backend.url() + "/missing", "{}", "httpSuccess", "httpError");
+        assertEquals("javascript:httpError('error')", page.await("httpError"));
+        page.bridge.httpPostAsync("http://127.0.0.1:" + closed + "/", "{}", "httpSuccess", "httpError");
+        assertEquals("javascript:httpError('error')", page.await("httpError"));
     }
 
     @Test

@@ -132,6 +132,13 @@ public class ToyVpnServiceTest {
     }
 
     @Test
+    public void aSessionTokenReachesThePageAsText() throws Exception {
+        app.sendBroadcast(new Intent("com.jalrimex.android.yjg.VPNSTATUS").setPackage(app.getPackageName())
+                .putExtra("data", "CONNECTED").putExtra("sessionToken", "it's"));
+        assertEquals("javascript:displayConnected('it\\'s')", page.await("displayConnected"));
+    }
+
+    @Test
     public void webSocketLineConnectsJoinsSocketsAndReassemblesFrames() throws Exception {
         connect(line("ws", server.wsPort(), "10002"));
         String connected = page.await("displayConnected");
@@ -163,6 +170,36 @@ public class ToyVpnServiceTest {
         page.await("displayConnected");
         page.bridge.stop();
         assertEquals("javascript:breakConnection()", page.await("breakConnection"));
+    }
+
+    @Test
+    public void aWebSocketLoginWithoutAnswerIsTriedAgain() throws Exception {
+        server.ignoreNextLogin = true;
+        connect(line("ws", server.wsPort(), "10007"));
+        page.await("displayConnected");
+        assertEquals(2, server.logins.size());
+    }
+
+    @Test
+    public void aServiceDestroyedWithoutStopEndsItsTunnelAndTheNextOneStops() throws Exception {
+        connect(line("s", server.tcpPort(), "10008"));
+        page.await("displayConnected");
+        service.onDestroy();
+        assertEquals("javascript:breakConnection()", page.await("breakConnection"));
+
+        page.bridge.start(line("s", server.tcpPort(), "10009"));
+        service = Robolectric.buildService(ToyVpnService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        page.await("displayConnected");
+        page.bridge.stop();
+        page.await("breakConnection");
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aStickyRestartWithoutItsIntentStopsTheService() {
+        ToyVpnService restarted = Robolectric.buildService(ToyVpnService.class).create().get();
+        restarted.onStartCommand(null, 0, 2);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test

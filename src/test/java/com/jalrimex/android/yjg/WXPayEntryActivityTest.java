@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -151,6 +152,32 @@ public class WXPayEntryActivityTest {
 
         page.bridge.stopPingTest();
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // started again at once: the stopped run's workers end, one a server is left
+        page.bridge.startPingTest("127.0.0.1", "8000");
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        Thread.sleep(1500);
+        int workers = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(SpeedTestService.class.getName() + "$")) {
+                    workers++;
+                    break;
+                }
+            }
+        }
+        assertEquals(1 + 3, workers);
+    }
+
+    @Test
+    public void pingTestWithoutThePageStillWaitsASecondATurn() throws Exception {
+        SpeedTestService service = Robolectric.buildService(SpeedTestService.class).create().get();
+        page.bridge.startPingTest("127.0.0.1", "8000");
+        SpeedTestService.webView = null;
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        Thread.sleep(1500);
+        int errors = ShadowLog.getLogsForTag("SpeedTestService").size();
+        assertTrue(errors + " errors", errors <= (1 + 3) * 2);
     }
 
     @Test

@@ -21,7 +21,7 @@ import java.util.UUID;
 /**
  * STAND-IN for the app's backend, over HTTP on loopback (the JDK's HttpServer). POST
  * /app/clearConnectGuid releases the session token in its "guid"; GET serves the files of the
- * folder it is given. A call without the backend's cookie gets a new one; each call's Cookie and
+ * folder it is given. A call without the backend's cookies gets new ones; each call's Cookie and
  * accept-source headers are kept in {@link #requests}.
  */
 public class Backend {
@@ -40,6 +40,7 @@ public class Backend {
                         + " cookie=" + cookie + " source=" + exchange.getRequestHeaders().getFirst("accept-source"));
                 if (cookie == null) {
                     exchange.getResponseHeaders().add("Set-Cookie", "SESSION=" + UUID.randomUUID() + "; Path=/");
+                    exchange.getResponseHeaders().add("Set-Cookie", "lang=zh; Path=/; HttpOnly");
                 }
                 byte[] body;
                 int status = 200;

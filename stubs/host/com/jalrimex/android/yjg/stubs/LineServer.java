@@ -45,6 +45,8 @@ public class LineServer {
     public final List<String> joinedPaths = Collections.synchronizedList(new ArrayList<String>());
     /** The bodies of the logins received. */
     public final List<String> logins = Collections.synchronizedList(new ArrayList<String>());
+    /** When set, the next login gets no answer, as from a server too busy to reply. */
+    public volatile boolean ignoreNextLogin;
     private final ServerSocket tcp;
     private final WebSocketServer ws;
     private final AtomicInteger nextAddress = new AtomicInteger(101);
@@ -228,6 +230,10 @@ public class LineServer {
                 // user number, line id, device id, "Android", brand, SDK level, version
                 String login = new String(body, StandardCharsets.UTF_8);
                 logins.add(login);
+                if (ignoreNextLogin) {
+                    ignoreNextLogin = false;
+                    break;
+                }
                 session.user = login.split("\t")[0];
                 session.token = UUID.randomUUID().toString();
                 sessionByToken.put(session.token, session);
