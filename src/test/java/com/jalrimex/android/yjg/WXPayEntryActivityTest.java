@@ -153,7 +153,7 @@ public class WXPayEntryActivityTest {
         page.bridge.stopPingTest();
         assertTrue(shadowOf(service).isStoppedBySelf());
 
-        // started again at once: the stopped run's workers end, one a server is left
+        // started again at once: the stopped run's workers end, leaving one worker a server
         page.bridge.startPingTest("127.0.0.1", "8000");
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         Thread.sleep(1500);
