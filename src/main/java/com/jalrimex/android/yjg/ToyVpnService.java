@@ -1154,6 +1154,7 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
         private byte[] bufHeader = new byte[48];
         private byte[] bufMtuWeb = new byte[2048];
         private int currentCopyLength = 0;
+        private boolean remainderToParse = false;
         FileOutputStream outWebSocket;
 
         public ThreadWsReadResponse(ParcelFileDescriptor mInterface, ConcurrentLinkedQueue<byte[]> queueSockData) {
@@ -1188,14 +1189,15 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
 
 
 
-                if (queueSockData.isEmpty()) {
+                if (queueSockData.isEmpty() && !remainderToParse) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    byte[] binary = queueSockData.poll();
+                    byte[] binary = remainderToParse ? new byte[0] : queueSockData.poll();
+                    remainderToParse = false;
                     if (binary == null) {
                         continue;
                     }
@@ -1228,6 +1230,7 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
                         int remainLength = currentCopyLength - expectedSize;
                         System.arraycopy(bufMtuWeb, expectedSize, bufMtuWeb, 0, remainLength);
                         currentCopyLength = remainLength;
+                        remainderToParse = true;
                     } else {
                         currentCopyLength = 0;
                     }

@@ -140,6 +140,7 @@ public class ToyVpnServiceTest {
 
     @Test
     public void webSocketLineConnectsJoinsSocketsAndReassemblesFrames() throws Exception {
+        server.holdPongs = true; // no later message may carry a packet that waits in the buffer
         connect(line("ws", server.wsPort(), "10002"));
         String connected = page.await("displayConnected");
         String token = connected.substring("javascript:displayConnected('".length(), connected.length() - 2);
@@ -159,6 +160,7 @@ public class ToyVpnServiceTest {
         server.sendRaw(token, both);
         assertNotNull(awaitReply(first));
         assertNotNull(awaitReply(second));
+        server.holdPongs = false;
         byte[] c = LineServer.frame(LineServer.OK, token, LineServer.echoReply(third));
         server.sendRaw(token, Arrays.copyOf(c, 60), Arrays.copyOfRange(c, 60, c.length));
         assertNotNull(awaitReply(third));

@@ -47,6 +47,8 @@ public class LineServer {
     public final List<String> logins = Collections.synchronizedList(new ArrayList<String>());
     /** When set, the next login gets no answer, as from a server too busy to reply. */
     public volatile boolean ignoreNextLogin;
+    /** While set, pings get no pong, so that a device hears only what sendRaw sends. */
+    public volatile boolean holdPongs;
     private final ServerSocket tcp;
     private final WebSocketServer ws;
     private final AtomicInteger nextAddress = new AtomicInteger(101);
@@ -245,7 +247,9 @@ public class LineServer {
                 session.peer.send(frame(VALIDATE, session.token, validate.getBytes(StandardCharsets.UTF_8)));
                 break;
             case PING:
-                session.peer.send(frame(PONG, session.token, "pong".getBytes()));
+                if (!holdPongs) {
+                    session.peer.send(frame(PONG, session.token, "pong".getBytes()));
+                }
                 break;
             case JOIN:
                 session.peer.send(frame(JOIN_RES, session.token, "join".getBytes()));
