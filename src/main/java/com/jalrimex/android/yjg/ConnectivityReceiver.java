@@ -41,7 +41,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             Log.i("AAAAAA", "DISCONNECTED");
             int androidSdkVersion = Build.VERSION.SDK_INT;
             if (androidSdkVersion >= Build.VERSION_CODES.KITKAT) {
-                if(returnCode == 40302){
+                if(returnCode == ToyVpnService.COMMAND.FOREXIT_DEVICES_NUM_LIMIT.getValue()){
                     mWebView.post(new Runnable() {
                         @Override
                         public void run() {

@@ -104,7 +104,7 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
     private String mAndroidId;
     private String mVersion;
     private int clientWsThreadNum = 1;
-    private byte[] bufHeaderWebSocket = new byte[48];
+    private byte[] bufHeaderWebSocket = new byte[HEADER_LENGTH];
     private byte[] bufMtuWebSocket = new byte[4096];
     private int currentCopyLength = 0;
     private final Object lockWsCheck = new Object();
@@ -294,8 +294,8 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
         buffer.get(b, 0, len);
         byte[] encrypted = aesEncrypt(b);
         ByteBuffer bufferA = yjgHeader(mSharedSecret, encrypted.length);
-        ByteBuffer bufferB = ByteBuffer.allocate(encrypted.length + 48);
-        bufferB.put(bufferA.array(), 0, 48);
+        ByteBuffer bufferB = ByteBuffer.allocate(encrypted.length + HEADER_LENGTH);
+        bufferB.put(bufferA.array(), 0, HEADER_LENGTH);
         bufferB.put(encrypted, 0, encrypted.length);
         return bufferB;
     }
@@ -306,8 +306,8 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
         buffer.get(b, 0, len);
         byte[] encrypted = aesEncrypt(b);
         ByteBuffer bufferA = yjgHeader(mSharedSecret, encrypted.length, cmd);
-        ByteBuffer bufferB = ByteBuffer.allocate(encrypted.length + 48);
-        bufferB.put(bufferA.array(), 0, 48);
+        ByteBuffer bufferB = ByteBuffer.allocate(encrypted.length + HEADER_LENGTH);
+        bufferB.put(bufferA.array(), 0, HEADER_LENGTH);
         bufferB.put(encrypted, 0, encrypted.length);
         return bufferB;
     }
@@ -333,16 +333,16 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
     }
 
     private ByteBuffer yjgHeader(byte[] token, int packetSize) {
-        ByteBuffer buf = ByteBuffer.allocate(48);
+        ByteBuffer buf = ByteBuffer.allocate(HEADER_LENGTH);
         buf.put(reverse(ByteBuffer.allocate(4).putInt(2020).array()), 0, 4);
-        buf.put(reverse(ByteBuffer.allocate(4).putInt(100).array()), 0, 4);
+        buf.put(reverse(ByteBuffer.allocate(4).putInt(COMMAND.SIGAL_MSG.getValue()).array()), 0, 4);
         buf.put(reverse(ByteBuffer.allocate(4).putInt(packetSize).array()), 0, 4);
         buf.put(token, 0, 36);
         return buf;
     }
 
     private ByteBuffer yjgHeader(byte[] token, int packetSize, int cmdId) {
-        ByteBuffer buf = ByteBuffer.allocate(48);
+        ByteBuffer buf = ByteBuffer.allocate(HEADER_LENGTH);
         buf.put(reverse(ByteBuffer.allocate(4).putInt(2020).array()), 0, 4);
         buf.put(reverse(ByteBuffer.allocate(4).putInt(cmdId).array()), 0, 4);
         buf.put(reverse(ByteBuffer.allocate(4).putInt(packetSize).array()), 0, 4);
@@ -557,7 +557,7 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
 
             FileInputStream in = new FileInputStream(mInterface.getFileDescriptor());
             connState = "CONNECTED";
-            ByteBuffer buffer = ByteBuffer.allocate(32767);
+            ByteBuffer buffer = ByteBuffer.allocate(MAX_PACKET_LENGTH);
             ByteBuffer header = ByteBuffer.allocate(HEADER_LENGTH);
             ByteBuffer cmdBuffer = ByteBuffer.allocate(60);
             ArrayList<byte[]> arrayList = new ArrayList<>();
@@ -850,7 +850,7 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
             toyVpnRead.start();
 
             // Allocate the buffer for a single packet.
-            ByteBuffer packet = ByteBuffer.allocate(32767);
+            ByteBuffer packet = ByteBuffer.allocate(MAX_PACKET_LENGTH);
             ByteBuffer header = ByteBuffer.allocate(HEADER_LENGTH);
             ByteBuffer cmdBuffer = ByteBuffer.allocate(60);
             ArrayList<byte[]> arrayList = new ArrayList<>();
@@ -959,13 +959,13 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
 
     private byte[] onePacketBytes(byte[] packet) {
         ByteBuffer bufferP = ByteBuffer.wrap(packet);
-        bufferP = encodePacket(bufferP, 100);
+        bufferP = encodePacket(bufferP, COMMAND.SIGAL_MSG.getValue());
         bufferP.position(0);
         return bufferP.array();
     }
     private byte[] onePacketBytes(byte[] packet,int length) {
         ByteBuffer bufferP = ByteBuffer.wrap(packet,0,length);
-        bufferP = encodePacket(bufferP, 100);
+        bufferP = encodePacket(bufferP, COMMAND.SIGAL_MSG.getValue());
         bufferP.position(0);
         return bufferP.array();
     }
@@ -989,7 +989,7 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
             }
             while (!isNeedStop) {
                 byte[] bufferA = new byte[HEADER_LENGTH];
-                byte[] buffer = new byte[32767];
+                byte[] buffer = new byte[MAX_PACKET_LENGTH];
                 try {
                     socket.setSoTimeout(0);
                 } catch (SocketException e) {
@@ -1025,7 +1025,7 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
 
                 try {
                     bodyBytes = aesDecrypt(bodyBytes);
-                    if (command == 200) {
+                    if (command == COMMAND.OK.getValue()) {
                         ByteBuffer buffer1 = ByteBuffer.wrap(bodyBytes);
                         buffer1.position(0);
                         out.write(buffer1.array(), 0, buffer1.array().length);
@@ -1151,7 +1151,7 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
 
         private ParcelFileDescriptor mInterface;
 
-        private byte[] bufHeader = new byte[48];
+        private byte[] bufHeader = new byte[HEADER_LENGTH];
         private byte[] bufMtuWeb = new byte[2048];
         private int currentCopyLength = 0;
         private boolean remainderToParse = false;
@@ -1286,7 +1286,7 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
                 Build.VERSION.SDK_INT + "\t" +
                 mVersion;
         ByteBuffer bufferP = ByteBuffer.wrap(sb.getBytes());
-        bufferP = encodePacket(bufferP, 0);
+        bufferP = encodePacket(bufferP, COMMAND.INI.getValue());
         bufferP.flip();
         tunnel.sendBinary(bufferP.array());
         handshakeStartTime = new Date();
@@ -1364,7 +1364,7 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
                 "\t" +
                 mVersion;
         ByteBuffer bufferP = ByteBuffer.wrap(sb.getBytes());
-        bufferP = encodePacket(bufferP, 0);
+        bufferP = encodePacket(bufferP, COMMAND.INI.getValue());
         bufferP.flip();
         tunnel.getOutputStream().write(bufferP.array());
 
@@ -1383,7 +1383,7 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
             ByteBuffer buf = ByteBuffer.wrap(b);
             int bodyLength = getBodyLength(buf);
             int command = getCommand(buf);
-            if (command != 1) {
+            if (command != COMMAND.VALIDATE.getValue()) {
                 throw new Exception("Handshake error, 02");
             }
             if (bodyLength < 0 || bodyLength > MAX_PACKET_LENGTH) {
