@@ -367,7 +367,6 @@ public class AndroidtoJs
                     httpget.setHeader("accept-source", getSid());
 
                     HttpResponse httpResponse = httpclient.execute(httpget);
-                    Header[] cookies = httpResponse.getHeaders("Set-Cookie");
                     saveCookieStore(httpResponse);
 
                     if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

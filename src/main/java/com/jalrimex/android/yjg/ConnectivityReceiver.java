@@ -32,9 +32,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         String dataStr =  intent.getExtras().getString("data");
         int returnCode = 20000; //初始化
         returnCode = intent.getExtras().getInt("code");
-        logStr += "URI: " + intent.toUri(Intent.URI_INTENT_SCHEME).toString() + "\n";
+        logStr += "URI: " + intent.toUri(Intent.URI_INTENT_SCHEME) + "\n";
 
-        Log.d("**************",(dataStr.toString()));
+        Log.d("**************", dataStr);
 
         if (dataStr.equals("DISCONNECTED")) {
             SpeedTestService.isConnected = false;

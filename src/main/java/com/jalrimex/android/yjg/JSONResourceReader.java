@@ -19,7 +19,7 @@ public class JSONResourceReader {
     Writer writer = new StringWriter();
 
     try {
-      BufferedReader reader = new BufferedReader(new InputStreamReader((inputStream), "UTF-8"));
+      BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
       // Line terminators are dropped, so lines are joined with no separator between them.
       String line = reader.readLine();
       while (line != null) {

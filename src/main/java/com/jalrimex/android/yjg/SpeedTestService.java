@@ -102,8 +102,6 @@ public class SpeedTestService extends IntentService {
      */
     public void runInternalSpeedTest() {
         thirdServerJson = getThirdServerJson();
-        final StringBuilder netSpeed = new StringBuilder();
-        netSpeed.append(System.lineSeparator());
         try {
             internalServerTestResult = new JSONObject(internalServerJson);
             externalServerTestResult = new JSONArray(thirdServerJson);
@@ -209,9 +207,8 @@ public class SpeedTestService extends IntentService {
             boolean status = InetAddress.getByName(domain).isReachable(3000);
             Date endTime = new Date();
             long diff = endTime.getTime() - startTime.getTime();
-            Long times = Long.valueOf(diff);
             if (status) {
-                return times.toString();
+                return Long.toString(diff);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -1026,9 +1026,7 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
                 try {
                     bodyBytes = aesDecrypt(bodyBytes);
                     if (command == COMMAND.OK.getValue()) {
-                        ByteBuffer buffer1 = ByteBuffer.wrap(bodyBytes);
-                        buffer1.position(0);
-                        out.write(buffer1.array(), 0, buffer1.array().length);
+                        out.write(bodyBytes, 0, bodyBytes.length);
                     } else {
                         Log.v(TAG, "[RX] command: " + command);
                     }
@@ -1115,10 +1113,7 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
                         if (command == COMMAND.PONG.getValue()) {
                             continue;
                         } else if (command == COMMAND.OK.getValue()) {
-                            ByteBuffer buffer = ByteBuffer.wrap(bodyBytes);
-                            buffer.position(0);
-                            int len = buffer.array().length;
-                            out.write(buffer.array(), 0, len);
+                            out.write(bodyBytes, 0, bodyBytes.length);
                         }else if(command == COMMAND.FOREXIT.getValue()) {
                             forceExitCode = COMMAND.FOREXIT.getValue();
                             setStop();
@@ -1243,11 +1238,7 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
                             Log.v(TAG, "[RX] command join");
                         }
                         else if (command == COMMAND.OK.getValue()) {
-                            ByteBuffer outBuf = ByteBuffer.wrap(bodyBytes);
-                            outBuf.position(0);
-                            int len = bodyBytes.length;
-
-                            outWebSocket.write(bodyBytes, 0, len);
+                            outWebSocket.write(bodyBytes, 0, bodyBytes.length);
                         }else if(command == COMMAND.FOREXIT.getValue()) {
                             forceExitCode = COMMAND.FOREXIT.getValue();
                             setStop();
@@ -1334,7 +1325,7 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
             }
         }
         builder.addRoute("203.0.113.10", 32);
-        String serverIP = ((java.net.InetSocketAddress) (tunnel.getConnectedSocket().getRemoteSocketAddress())).getAddress().getHostAddress();
+        String serverIP = ((InetSocketAddress) tunnel.getConnectedSocket().getRemoteSocketAddress()).getAddress().getHostAddress();
         builder.addRoute(vpnAddress, 32);
         builder.addRoute(serverIP, 32);
         try {mInterface.close();} catch (Exception e) {}
@@ -1462,7 +1453,7 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
         FOREXIT(403),
         FOREXIT_DEVICES_NUM_LIMIT(40302);
         private int iCmd;
-        private static Map map = new HashMap<>();
+        private static Map<Integer, COMMAND> map = new HashMap<>();
         COMMAND(int i) {
             iCmd = i;
         }
@@ -1472,7 +1463,7 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
             }
         }
         public static COMMAND valueOf(int value) {
-            return (COMMAND) map.get(value);
+            return map.get(value);
         }
         public int getValue() {
             return iCmd;

@@ -107,7 +107,7 @@ public class VpnPreferenceFragment extends PreferenceFragment {
         for(SwitchPreference preference:preferenceList)
         {
             String appName = preference.getTitle().toString();
-            String packageName = preference.getKey().toString();
+            String packageName = preference.getKey();
             if (appName.toLowerCase().contains(query.toLowerCase())) {
                 if (WXPayEntryActivity.SHARED_PREFERENCES.contains(packageName)) {
                     selectedCategory.addPreference(preference);
@@ -130,7 +130,7 @@ public class VpnPreferenceFragment extends PreferenceFragment {
             List<PackageInfo> paklist = pManager
                     .getInstalledPackages(PackageManager.GET_ACTIVITIES);
             for (int i = 0; i < paklist.size(); i++) {
-                PackageInfo pak = (PackageInfo) paklist.get(i);
+                PackageInfo pak = paklist.get(i);
                 // Keeps only packages whose FLAG_SYSTEM bit is clear. A masked value of zero means
                 // the bit is not set.
                 if ((pak.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
