@@ -16,14 +16,14 @@ import java.net.UnknownHostException;
 public class ConnectivityReceiver extends BroadcastReceiver {
 
     private WebView mWebView;
-    private WXPayEntryActivity _masterVew;
+    private WXPayEntryActivity mMasterView;
     public  int  statusStep = 0;
 
 
 
     public ConnectivityReceiver(WebView webView, WXPayEntryActivity masterView) {
         mWebView = webView;
-        _masterVew = masterView;
+        mMasterView = masterView;
     }
 
     @Override

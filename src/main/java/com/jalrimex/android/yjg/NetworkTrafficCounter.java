@@ -29,7 +29,7 @@ public class NetworkTrafficCounter {
     private Date beginTime;
     private long intervalUpStreamTraffic;
     private long intervalDownStreamTraffic;
-    private long avgUnStreamBandwidth;
+    private long avgUpStreamBandwidth;
     private long avgDownStreamBandwidth;
     private String userNo;
 
@@ -76,7 +76,7 @@ public class NetworkTrafficCounter {
 
         // An interval with no traffic keeps the previous average rather than reporting zero.
         if (upStreamVolume != 0) {
-            avgUnStreamBandwidth = upStreamVolume / intervalSeconds;
+            avgUpStreamBandwidth = upStreamVolume / intervalSeconds;
         }
         if (downStreamVolume != 0) {
             avgDownStreamBandwidth = downStreamVolume / intervalSeconds;
@@ -90,7 +90,7 @@ public class NetworkTrafficCounter {
         // bytes/s, reported as 40,000.
         networkTrafficRecord.setUpstream(upStreamVolume * 8);
         networkTrafficRecord.setDownstream(downStreamVolume * 8);
-        networkTrafficRecord.setAvg_upstream(avgUnStreamBandwidth * 8);
+        networkTrafficRecord.setAvg_upstream(avgUpStreamBandwidth * 8);
         networkTrafficRecord.setAvg_downstream(avgDownStreamBandwidth * 8);
         // Formatted in the device's default time zone.
         networkTrafficRecord.setTimestamp(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));

@@ -89,10 +89,10 @@ public class SpeedTestService extends IntentService {
     }
 
     private String getRealIp(String ip) {
-        String realIdPrefix = ip.substring(0, ip.lastIndexOf(".") + 1);
-        String realIdSuffix = ip.substring(ip.lastIndexOf(".") + 1, ip.length());
-        int realIdSuffixInt = Integer.parseInt(realIdSuffix) - 100;
-        return realIdPrefix + realIdSuffixInt;
+        String realIpPrefix = ip.substring(0, ip.lastIndexOf(".") + 1);
+        String realIpSuffix = ip.substring(ip.lastIndexOf(".") + 1, ip.length());
+        int realIpSuffixInt = Integer.parseInt(realIpSuffix) - 100;
+        return realIpPrefix + realIpSuffixInt;
     }
 
 

@@ -99,11 +99,11 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
 
     WebSocket wsClient = null;
     WebSocketFactory wsf = null;
-    private ArrayList<WebSocket> lsWebThread = new ArrayList<>();
+    private ArrayList<WebSocket> webSockets = new ArrayList<>();
     private String sessionToken;
     private String mAndroidId;
     private String mVersion;
-    private int clientWsThreadNum = 1;
+    private int webSocketCount = 1;
     private byte[] bufHeaderWebSocket = new byte[HEADER_LENGTH];
     private byte[] bufMtuWebSocket = new byte[4096];
     private int currentCopyLength = 0;
@@ -462,7 +462,7 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
         } finally {
             try {mInterface.close();} catch (Exception e) {}
             Log.i(TAG, "run DISCONNECTED");
-            lsWebThread.clear();
+            webSockets.clear();
             mInterface = null;
             mHandler.sendEmptyMessage(R.string.disconnected);
             Intent bounce = new Intent("com.jalrimex.android.yjg.VPNSTATUS");
@@ -487,7 +487,7 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
         if (wsClient == null) {
             wsClient = connect(serverUri);
             wsClient.setMaxPayloadSize(4 * 1024);
-            lsWebThread.add(wsClient);
+            webSockets.add(wsClient);
         } else {
             if (timerWebSocketAlive != null) {
                 timerWebSocketAlive.cancel();
@@ -495,18 +495,18 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
             wsClient.disconnect();
             wsClient = wsClient.recreate().connect();
             // drop all previous sockets
-            for (int i = lsWebThread.size() - 1; i >= 0; i--) {
-                lsWebThread.get(i).disconnect();
-                lsWebThread.remove(i);
+            for (int i = webSockets.size() - 1; i >= 0; i--) {
+                webSockets.get(i).disconnect();
+                webSockets.remove(i);
             }
-            lsWebThread.add(wsClient);
+            webSockets.add(wsClient);
         }
         if (wsClient.getState() == WebSocketState.OPEN) {
             if (!protect(wsClient.getConnectedSocket())) {
                 throw new IllegalStateException("Cannot protect the tunnel");
             }
             configureTunnelWebSocket(wsClient);
-            int threadCount = lsWebThread.size();
+            int socketCount = webSockets.size();
             ThreadWsReadResponse readResponse = new ThreadWsReadResponse(mInterface, queueSockData);
             toyVpnRead = new Thread(readResponse, "ToyVpnRead");
             toyVpnRead.start();
@@ -533,13 +533,13 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
                         timerWebSocketAlive.cancel();
                         Log.e(TAG, "Check connection fail for close ");
                         // Close connection
-                        for (int i = lsWebThread.size() - 1; i >= 0; i--) {
-                            lsWebThread.get(i).sendClose();
-                            if (lsWebThread.get(i).getState() != WebSocketState.CLOSED
-                                    || lsWebThread.get(i).getState() != WebSocketState.CLOSING) {
-                                lsWebThread.get(i).disconnect(1000, null, 0);
+                        for (int i = webSockets.size() - 1; i >= 0; i--) {
+                            webSockets.get(i).sendClose();
+                            if (webSockets.get(i).getState() != WebSocketState.CLOSED
+                                    || webSockets.get(i).getState() != WebSocketState.CLOSING) {
+                                webSockets.get(i).disconnect(1000, null, 0);
                             }
-                            lsWebThread.remove(i);
+                            webSockets.remove(i);
                         }
                         return;
                     }
@@ -547,8 +547,8 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
 
                     //detect connection
                     byte[] pingByte = pingCmdBytes();
-                    for (int t = 0; t < lsWebThread.size(); t++) {
-                        lsWebThread.get(t).sendBinary(pingByte);
+                    for (int t = 0; t < webSockets.size(); t++) {
+                        webSockets.get(t).sendBinary(pingByte);
                     }
                 }
             };
@@ -565,8 +565,8 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
             wsClient.setFrameQueueSize(1024);
             Log.i(TAG, "runWebSocket 2");
 
-            byte[] bufMtw = new byte[2048];
-            while (lsWebThread.size() > 0) {
+            byte[] packetBytes = new byte[2048];
+            while (webSockets.size() > 0) {
                 if (isNeedStop) {
                     Log.i(TAG, "runWebSocket 2.1 need stop");
                     Log.i(TAG, "RunWebSocket isNeedStop");
@@ -579,8 +579,8 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
                 if (length > 0) {
                     buffer.limit(length);
                     buffer.position(0);
-                    buffer.get(bufMtw, 0, length);
-                    byte[] bOnePacket = onePacketBytes(bufMtw, length);
+                    buffer.get(packetBytes, 0, length);
+                    byte[] bOnePacket = onePacketBytes(packetBytes, length);
 
 
                     try {
@@ -589,10 +589,10 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
                         IPv4 ip = new IPv4(vb);
                         Log.i(TAG, ip.toString());
                         // pick the socket by destination address
-                        int idx = (int) (ipConvertBytesToLong(ip.getDestination().getAddress()) % threadCount);
+                        int idx = (int) (ipConvertBytesToLong(ip.getDestination().getAddress()) % socketCount);
                         upStreamRateLimiter.acquire(bOnePacket.length);
-                        lsWebThread.get(idx).sendBinary(bOnePacket);
-                        lsWebThread.get(idx).flush();
+                        webSockets.get(idx).sendBinary(bOnePacket);
+                        webSockets.get(idx).flush();
 
                     }catch (Exception ex){
                         wsClient.sendBinary(bOnePacket);
@@ -755,22 +755,22 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
                                     handshakeEndTime = new Date();
                                     long d = handshakeEndTime.getTime() - handshakeStartTime.getTime();
                                     if(d < 300) {
-                                        clientWsThreadNum = 4;
+                                        webSocketCount = 4;
                                     }
                                     else if (d < 500){
-                                        clientWsThreadNum = 2;
+                                        webSocketCount = 2;
                                     }
                                     else{
-                                        clientWsThreadNum = 1;
+                                        webSocketCount = 1;
                                     }
-                                    Log.i(TAG,"Time:"+clientWsThreadNum+"    "+d);
+                                    Log.i(TAG,"Time:"+webSocketCount+"    "+d);
                                     int addIndex = 0;
-                                    while(clientWsThreadNum > lsWebThread.size()){
+                                    while(webSocketCount > webSockets.size()){
                                         addIndex++;
-                                        String signleUrl = websocket.getURI().toASCIIString()+"/" + addIndex;
-                                        WebSocket sge = connect(signleUrl);
-                                        sge.setMaxPayloadSize(4 * 1024);
-                                        lsWebThread.add(sge);
+                                        String joinUrl = websocket.getURI().toASCIIString()+"/" + addIndex;
+                                        WebSocket joinSocket = connect(joinUrl);
+                                        joinSocket.setMaxPayloadSize(4 * 1024);
+                                        webSockets.add(joinSocket);
                                     }
                                     currentWebSocketStep = 1;
                                 }
@@ -888,11 +888,11 @@ public class ToyVpnService extends VpnService implements Handler.Callback, Runna
                     if (arrayList.size() > 0) {
                         byte[] batch = new byte[batchLength + arrayList.size() * 2];
                         int offset = 0;
-                        for (byte[] aMArrayLis : arrayList) {
-                            short len = (short) aMArrayLis.length;
+                        for (byte[] queuedPacket : arrayList) {
+                            short len = (short) queuedPacket.length;
                             System.arraycopy(reverse(ByteBuffer.allocate(2).putShort(len).array()), 0, batch, offset, 2);
                             offset += 2;
-                            System.arraycopy(aMArrayLis, 0, batch, offset, len);
+                            System.arraycopy(queuedPacket, 0, batch, offset, len);
                             offset += len;
                         }
                         ByteBuffer bufferN = ByteBuffer.wrap(batch);

@@ -11,11 +11,11 @@ import com.jalrimex.android.yjg.wxapi.WXPayEntryActivity;
 
 public class WXReceiver extends BroadcastReceiver {
     private WebView mWebView;
-    private WXPayEntryActivity _masterVew;
+    private WXPayEntryActivity mMasterView;
 
-    public WXReceiver(WebView webView, WXPayEntryActivity masterVew) {
+    public WXReceiver(WebView webView, WXPayEntryActivity masterView) {
         mWebView = webView;
-        _masterVew = masterVew;
+        mMasterView = masterView;
     }
 
     @Override
@@ -23,7 +23,7 @@ public class WXReceiver extends BroadcastReceiver {
         Log.i("XXXXXXXXXXXXXX","wx Login");
         Bundle bundle = intent.getExtras();
         String code = bundle.getString("data");
-        _masterVew.setWxCode(code);
+        mMasterView.setWxCode(code);
     }
 
 
